@@ -289,7 +289,7 @@ public class CurrentUser extends User {
    * No request is sent when the user is already followed; the callback succeeds at once. The
    * callback is called without a null check, so it must not be null.
    */
-  void followUser(final User user, final OperationVoidCallback callback) {
+  public void followUser(final User user, final OperationVoidCallback callback) {
     if (!user.getInternalUser().getRelationshipStatus().isFollowing()) {
       setFollowUser(user.getGuid(), true, new OperationVoidCallback() {
         @Override
@@ -313,7 +313,7 @@ public class CurrentUser extends User {
    * Resolves the provider-specific id to a user first, then applies the same already-following
    * check.
    */
-  void followUser(final String userId, final String provider, final OperationVoidCallback callback) {
+  public void followUser(final String userId, final String provider, final OperationVoidCallback callback) {
     UserHelper.getInternalUser(userId, provider, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
@@ -328,7 +328,7 @@ public class CurrentUser extends User {
     });
   }
 
-  void unfollowUser(final User user, final OperationVoidCallback callback) {
+  public void unfollowUser(final User user, final OperationVoidCallback callback) {
 
     // Mirror of followUser. An unfollow of a user who is not followed succeeds without a request.
     if (user.getInternalUser().getRelationshipStatus().isFollowing()) {
@@ -349,7 +349,7 @@ public class CurrentUser extends User {
     }
   }
 
-  void unfollowUser(final String userId, final String provider, final OperationVoidCallback callback) {
+  public void unfollowUser(final String userId, final String provider, final OperationVoidCallback callback) {
     UserHelper.getInternalUser(userId, provider, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
@@ -371,11 +371,11 @@ public class CurrentUser extends User {
 
   }
 
-  void getFollowing(int offset, int count, final OperationCallback<List<User>> callback) {
+  public void getFollowing(int offset, int count, final OperationCallback<List<User>> callback) {
     getUsers(offset, count, GetCoreEntityList.EntityListType.FOLLOWING, callback);
   }
 
-  void getFollowers(int offset, int count, final OperationCallback<List<User>> callback) {
+  public void getFollowers(int offset, int count, final OperationCallback<List<User>> callback) {
     getUsers(offset, count, GetCoreEntityList.EntityListType.FOLLOWERS, callback);
   }
 
@@ -383,7 +383,7 @@ public class CurrentUser extends User {
    * Answers from the cached relationship status without contacting the server, so the answer can
    * be stale.
    */
-  void isFollowingUser(final User user, final OperationCallback<Boolean> callback) {
+  public void isFollowingUser(final User user, final OperationCallback<Boolean> callback) {
     boolean isFollowed = user.getInternalUser().getRelationshipStatus().isFollowing();
     callback.onSuccess(isFollowed);
   }
@@ -391,7 +391,7 @@ public class CurrentUser extends User {
   /**
    * Fetches the user by guid from the server and answers from the fresh relationship status.
    */
-  void isFollowingUserInternal(final String userId, final OperationCallback<Boolean> callback) {
+  public void isFollowingUserInternal(final String userId, final OperationCallback<Boolean> callback) {
     getUser(userId, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
@@ -406,7 +406,7 @@ public class CurrentUser extends User {
     });
   }
 
-  void isFollowingUserOnProvider(String userId, String provider, final OperationCallback<Boolean> operationCallback) {
+  public void isFollowingUserOnProvider(String userId, String provider, final OperationCallback<Boolean> operationCallback) {
     UserHelper.getInternalUser(userId, provider, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
@@ -420,11 +420,11 @@ public class CurrentUser extends User {
     });
   }
 
-  boolean isFollowedByUser(final User user) {
+  public boolean isFollowedByUser(final User user) {
     return user.getInternalUser().getRelationshipStatus().isFollower();
   }
 
-  void isFollowedByUserInternal(final String userId, final OperationCallback<Boolean> callback) {
+  public void isFollowedByUserInternal(final String userId, final OperationCallback<Boolean> callback) {
     getUser(userId, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
@@ -439,7 +439,7 @@ public class CurrentUser extends User {
     });
   }
 
-  void isFollowedByUserOnProvider(String userId, String provider, final OperationCallback<Boolean> operationCallback) {
+  public void isFollowedByUserOnProvider(String userId, String provider, final OperationCallback<Boolean> operationCallback) {
     UserHelper.getInternalUser(userId, provider, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
@@ -457,11 +457,11 @@ public class CurrentUser extends User {
    * Requires a user in session, because getInternalUser() returns null otherwise. The value is the
    * cached summary count.
    */
-  int getFollowersCount() {
+  public int getFollowersCount() {
     return getInternalUser().getRelationshipsSummary().getNumberOfFollowers();
   }
 
-  int getFollowingCount() {
+  public int getFollowingCount() {
     return getInternalUser().getRelationshipsSummary().getNumberOfFollowed();
   }
 

@@ -245,9 +245,9 @@ public class Session {
     // Lock
     transferableLock.lock("clear");
 
-    for (int i = entities.size() - 1; i > 0; i--) {
-      Entity entity = entities.get(i);
-      entities.remove(i);
+    for (int i = entities.size() - 1; i >= 0; i--) {
+      Entity entity = entities.valueAt(i);
+      entities.removeAt(i);
 
       if (entity != null) {
         synchronized (observers) {

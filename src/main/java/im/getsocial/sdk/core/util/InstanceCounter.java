@@ -100,7 +100,7 @@ public class InstanceCounter {
     /**
      * Only affects later additions. Entries already recorded stay in the map.
      */
-    static void setReferenceCounterEnabled(boolean enabled) {
+    public static void setReferenceCounterEnabled(boolean enabled) {
         getInstance().enabled = enabled;
     }
 }

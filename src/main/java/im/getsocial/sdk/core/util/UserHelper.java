@@ -14,8 +14,8 @@ public abstract class UserHelper {
      * Resolves the identity to a guid, then fetches the user for that guid. Either step's failure
      * reaches the same callback.
      */
-    public static void getInternalUser(String identityProvider,
-                                       String identityId,
+    public static void getInternalUser(String identityId,
+                                       String identityProvider,
                                        final OperationCallback<InternalUser> callback) {
         final GetGuid getGuid = new GetGuid();
         getGuid.id = identityId;
