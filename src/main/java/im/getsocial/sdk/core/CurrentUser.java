@@ -317,8 +317,12 @@ public class CurrentUser extends User {
     UserHelper.getInternalUser(userId, provider, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
-        User user = User.userWithInternalUser(result);
-        followUser(user, callback);
+        if (result != null) {
+          User user = User.userWithInternalUser(result);
+          followUser(user, callback);
+        } else {
+          callback.onFailure(new Exception("User not found"));
+        }
       }
 
       @Override
@@ -395,8 +399,12 @@ public class CurrentUser extends User {
     getUser(userId, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
-        boolean isFollowed = result.getRelationshipStatus().isFollowing();
-        callback.onSuccess(isFollowed);
+        if (result != null) {
+          boolean isFollowed = result.getRelationshipStatus().isFollowing();
+          callback.onSuccess(isFollowed);
+        } else {
+          callback.onFailure(new Exception("User not found"));
+        }
       }
 
       @Override
@@ -410,7 +418,11 @@ public class CurrentUser extends User {
     UserHelper.getInternalUser(userId, provider, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
-        operationCallback.onSuccess(result.getRelationshipStatus().isFollowing());
+        if (result != null) {
+          operationCallback.onSuccess(result.getRelationshipStatus().isFollowing());
+        } else {
+          operationCallback.onFailure(new Exception("User not found"));
+        }
       }
 
       @Override
@@ -428,8 +440,12 @@ public class CurrentUser extends User {
     getUser(userId, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
-        boolean isFollowed = result.getRelationshipStatus().isFollower();
-        callback.onSuccess(isFollowed);
+        if (result != null) {
+          boolean isFollowed = result.getRelationshipStatus().isFollower();
+          callback.onSuccess(isFollowed);
+        } else {
+          callback.onFailure(new Exception("User not found"));
+        }
       }
 
       @Override
@@ -443,7 +459,11 @@ public class CurrentUser extends User {
     UserHelper.getInternalUser(userId, provider, new OperationCallback<InternalUser>() {
       @Override
       public void onSuccess(InternalUser result) {
-        operationCallback.onSuccess(result.getRelationshipStatus().isFollower());
+        if (result != null) {
+          operationCallback.onSuccess(result.getRelationshipStatus().isFollower());
+        } else {
+          operationCallback.onFailure(new Exception("User not found"));
+        }
       }
 
       @Override

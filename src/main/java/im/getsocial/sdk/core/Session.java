@@ -27,7 +27,7 @@ public class Session {
   private static final String PUSH_NOTIFICATIONS_TOKEN_KEY = "pn_token_key";
 
   // Singleton
-  private static Session singleton;
+  private static volatile Session singleton;
 
   /**
    * Double-checked creation guarded by GetSocial.class. The context is used only on the first

@@ -16,7 +16,7 @@ public class InstanceCounter {
 
     private static final String TAG = "InstanceCounter";
 
-    private static InstanceCounter singleton;
+    private static volatile InstanceCounter singleton;
     private Map<String, List<WeakReference>> references = new HashMap<>();
     private Object lock = new Object();
 

@@ -16,20 +16,20 @@ public abstract class NumberMonitor<T> {
         return number;
     }
 
-    public void changeNumber(int deltaNumber) {
+    public synchronized void changeNumber(int deltaNumber) {
         // Using the last timestamp plus one makes an unstamped change always count as newer.
         changeNumber(deltaNumber, timestamp + 1);
     }
 
-    public void changeNumber(int deltaNumber, long postponedTimestamp) {
+    public synchronized void changeNumber(int deltaNumber, long postponedTimestamp) {
         setNumber(number + deltaNumber, postponedTimestamp);
     }
 
-    public void setNumber(int newNumber) {
+    public synchronized void setNumber(int newNumber) {
         setNumber(newNumber, timestamp + 1);
     }
 
-    public void setNumber(int newNumber, long postponedTimestamp) {
+    public synchronized void setNumber(int newNumber, long postponedTimestamp) {
         // A timestamp equal to or older than the last accepted one is ignored. A newer timestamp
         // is stored even when the number stays the same.
         if (this.timestamp < postponedTimestamp) {
