@@ -15,7 +15,7 @@ import im.getsocial.sdk.core.operations.AuthenticateWAMP;
  */
 public class GetSocial {
 
-  private static GetSocial singleton;
+  private static volatile GetSocial singleton;
 
   public static GetSocial getInstance() {
     if (singleton == null) {

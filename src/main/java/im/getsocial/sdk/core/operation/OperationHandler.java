@@ -6,7 +6,7 @@ import im.getsocial.sdk.core.operations.AuthenticateWAMP;
 
 public class OperationHandler {
 
-  private static OperationHandler singleton;
+  private static volatile OperationHandler singleton;
 
   public static OperationHandler getInstance() {
     if (singleton == null) {

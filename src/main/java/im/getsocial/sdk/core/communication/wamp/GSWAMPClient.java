@@ -32,7 +32,7 @@ public class GSWAMPClient {
   private static final int CALL = 48;
   private static final int RESULT = 50;
 
-  private static GSWAMPClient singleton;
+  private static volatile GSWAMPClient singleton;
 
   public static GSWAMPClient getInstance() {
     if (singleton == null) {
