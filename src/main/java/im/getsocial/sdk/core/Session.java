@@ -101,7 +101,7 @@ public class Session {
     entities = new SparseArray<>();
 
     // Insure shared preferences is set before getEntityFromSharedPreferences
-    this.sharedPreferences = context.getSharedPreferences("Session", 0);
+    this.sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
 
     // Restored entities carry only their uri and have no resource, so isAppInSession and
     // isUserInSession report false until put supplies one.

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SessionTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
-  private final SharedPreferences preferences = context.getSharedPreferences("Session", 0);
+  private final SharedPreferences preferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
   private final List<Object[]> told = new ArrayList<>();
   private final EntityChangedObserver observer = (type, oldEntity, newEntity) -> told.add(new Object[] {type, oldEntity, newEntity});
   private Session session;
