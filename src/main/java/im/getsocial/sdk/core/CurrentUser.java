@@ -88,7 +88,7 @@ public class CurrentUser extends User {
       @Override
       protected void onFailure(OperationBase operationBase) {
         if (callback != null) {
-          callback.onFailure(new GetSocialApiException(((UpdateAuthenticationInfo) operationBase).getErrorMessage(), ((UpdateAuthenticationInfo) operationBase).getErrorCode()));
+          callback.onFailure(new GetSocialApiException(operationBase.getErrorMessage(), operationBase.getErrorCode()));
         }
       }
     });
@@ -123,7 +123,7 @@ public class CurrentUser extends User {
       @Override
       protected void onFailure(OperationBase operationBase) {
         if (callback != null) {
-          callback.onFailure(new GetSocialApiException(((UpdateAuthenticationInfo) operationBase).getErrorMessage(), ((UpdateAuthenticationInfo) operationBase).getErrorCode()));
+          callback.onFailure(new GetSocialApiException(operationBase.getErrorMessage(), operationBase.getErrorCode()));
         }
       }
     });
@@ -165,7 +165,7 @@ public class CurrentUser extends User {
       @Override
       protected void onFailure(OperationBase operationBase) {
         if (callback != null) {
-          callback.onError(new GetSocialApiException(((UpdateAuthenticationInfo) operationBase).getErrorMessage(), ((UpdateAuthenticationInfo) operationBase).getErrorCode()));
+          callback.onError(new GetSocialApiException(operationBase.getErrorMessage(), operationBase.getErrorCode()));
         }
       }
     });
@@ -197,7 +197,7 @@ public class CurrentUser extends User {
       protected void onFailure(OperationBase operationBase) {
         // Unlike the setters above, the failure passes through
         // CommunicationExceptionUtil.guessException before reaching the callback.
-        GetSocialApiException removeIdentityException = new GetSocialApiException(((UpdateAuthenticationInfo) operationBase).getErrorMessage(), ((UpdateAuthenticationInfo) operationBase).getErrorCode());
+        GetSocialApiException removeIdentityException = new GetSocialApiException(operationBase.getErrorMessage(), operationBase.getErrorCode());
         if (callback != null) {
           callback.onFailure(CommunicationExceptionUtil.guessException(removeIdentityException));
         }
@@ -514,8 +514,7 @@ public class CurrentUser extends User {
     getUserOperation.setObserver(new OperationObserver(true) {
       @Override
       protected void onSuccess(OperationBase operationBase) {
-        InternalUser user = getUserOperation.user;
-        operationCallback.onSuccess(user);
+        operationCallback.onSuccess(getUserOperation.user);
       }
 
       @Override
