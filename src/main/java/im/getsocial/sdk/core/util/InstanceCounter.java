@@ -86,8 +86,8 @@ public class InstanceCounter {
                 // Cleared references are also dropped while printing, so each printed size is the
                 // live count at that moment.
                 while (refIterator.hasNext()) {
-                    WeakReference weakReferences = refIterator.next();
-                    if (weakReferences.get() == null) {
+                    WeakReference weakReference = refIterator.next();
+                    if (weakReference.get() == null) {
                         refIterator.remove();
                     }
                 }
